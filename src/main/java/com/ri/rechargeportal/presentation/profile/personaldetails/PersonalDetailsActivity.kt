@@ -39,9 +39,9 @@ class PersonalDetailsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityPersonalDetailsBinding.inflate(layoutInflater)
-        baseBinding.detailContainer.addView(binding.root)
+        getBaseBinding().detailContainer.addView(binding.root)
         // Pull-to-refresh from the base layout is turned off for this screen.
-        baseBinding.swipeToRefresh.isEnabled = false
+        getBaseBinding().swipeToRefresh.isEnabled = false
 
         // registerForActivityResult must run before the activity is started, so all three
         // launchers are set up here in onCreate.
@@ -170,7 +170,7 @@ class PersonalDetailsActivity : BaseActivity() {
                 }
                 // A null URL leaves the stored image unchanged.
                 uiState.profileImageUrl?.let {
-                    preferenceHelper.storeProfileImage(it)
+                    getPreferenceHelper().storeProfileImage(it)
                 }
             }
         }

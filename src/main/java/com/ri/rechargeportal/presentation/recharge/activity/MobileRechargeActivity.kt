@@ -553,11 +553,11 @@ class MobileRechargeActivity : BaseActivity() {
 
     private fun showPermissionDeniedDialog() {
         showAlertDialog(
-            msgTitle = getString(R.string.Permission_Required),
-            msgDesc = getString(R.string.Contact_permission_is_permanently_denied_Please_allow_permission_from_settings),
-            okBtnText = getString(R.string.go_to_Settings),
-            negativeBtnText = getString(R.string.cancel),
-            okClickListener = { openAppSettings() })
+            title = getString(R.string.Permission_Required),
+            message = getString(R.string.Contact_permission_is_permanently_denied_Please_allow_permission_from_settings),
+            btnPositive = getString(R.string.go_to_Settings),
+            btnNegative = getString(R.string.cancel),
+            positiveAction = { openAppSettings() })
     }
 
     private fun openAppSettings() {

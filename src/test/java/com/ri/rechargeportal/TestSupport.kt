@@ -1,0 +1,59 @@
+package com.ri.rechargeportal
+
+import android.app.Activity
+import android.os.Looper
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import stubs.PortalServer
+
+/** Starts the stand-in server with a fresh retailer and stores the settings as the login would. */
+fun login(vararg settings: Pair<String, String>, profileImage: String = "http://localhost:8765/images/seed.jpg") {
+    val app = RuntimeEnvironment.getApplication()
+    PortalServer.start(app.getString(R.string.base_url))
+    PortalServer.profile = mutableMapOf(
+        "name" to "Asha Rao", "email" to "asha@example.com", "mobile" to "", "whatsApp" to "9876500000",
+        "birthDate" to "1990-05-09", "profileImage" to profileImage
+    )
+    PortalServer.wallet = 500.0
+    PortalServer.pin = "1234"
+    val login = mapOf(
+        "AskPIN" to "Yes", "QuickSignUpFlowRef" to "PasswordFlow", "AOC" to "No", "SAFORef" to "Yes",
+        "NewsText" to "Recharge any number in seconds", "RechargeTypeKey" to "Prepaid"
+    ) + settings
+    val editor = app.getSharedPreferences("recharge_portal", 0).edit().clear()
+    login.forEach { (key, value) -> editor.putString(key, value) }
+    editor.commit()
+}
+
+fun stored(key: String) = RuntimeEnvironment.getApplication().getSharedPreferences("recharge_portal", 0).getString(key, null)
+
+/** Runs the main looper until [condition] holds: the server answers on another thread. */
+fun waitFor(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        assertTrue("timed out", System.currentTimeMillis() < deadline)
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+fun Activity.click(id: Int) = findViewById<android.view.View>(id).performClick()
+
+/** H1: notifications, WhatsApp, support, then back finishes the screen. */
+fun assertHeaderActions(activity: Activity) {
+    activity.click(R.id.ivNotificationIcon)
+    assertEquals("com.ri.rechargeportal.presentation.notification.NotificationActivity",
+        shadowOf(activity).nextStartedActivity.component!!.className)
+    activity.click(R.id.ivWhatsappIcon)
+    assertEquals("https://wa.me/919000000000", shadowOf(activity).nextStartedActivity.dataString)
+    activity.click(R.id.flSupport)
+    assertEquals(activity.getString(R.string.support_contact), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+    activity.click(R.id.ivBack)
+    assertTrue(activity.isFinishing)
+}
