@@ -27,9 +27,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.PortalServer
 
@@ -39,13 +37,8 @@ class MobileRechargeActivityTest {
     fun tearDown() = stopKoin()
 
     /** The launch as the operator screen makes it, with the operator picked. */
-    private fun launch(vararg extras: Pair<String, String>): ActivityController<MobileRechargeActivity> {
-        val intent = Intent(RuntimeEnvironment.getApplication(), MobileRechargeActivity::class.java)
-            .putParcelableArrayListExtra("operatorList", ArrayList(PortalServer.operators))
-            .putExtra("typeKey", "Prepaid").putExtra("mainBal", "500").putExtra("utilityBal", "50")
-        extras.forEach { (key, value) -> intent.putExtra(key, value) }
-        return Robolectric.buildActivity(MobileRechargeActivity::class.java, intent).setup()
-    }
+    private fun launch(vararg extras: Pair<String, String>) =
+        Robolectric.buildActivity(MobileRechargeActivity::class.java, rechargeIntent(*extras)).setup()
 
     private fun open(number: String = "9876543210", amount: String = "199") = launch(
         "selectedOperatorName" to "Airtel", "selectedOperatorId" to "1", "selectedOperatorImg" to "airtel.png",

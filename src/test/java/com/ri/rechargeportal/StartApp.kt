@@ -1,7 +1,6 @@
 package com.ri.rechargeportal
 
 import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.widget.ImageView
@@ -11,10 +10,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stubs.PortalServer
 import java.io.File
 
 /**
@@ -32,10 +29,7 @@ class StartApp {
         val profile = Robolectric.buildActivity(PersonalDetailsActivity::class.java).setup().get()
         waitFor { profile.findViewById<ImageView>(R.id.ivUserProfile).drawable != null }
         screenshot(profile, "profile")
-        val intent = Intent(RuntimeEnvironment.getApplication(), MobileRechargeActivity::class.java)
-            .putParcelableArrayListExtra("operatorList", ArrayList(PortalServer.operators))
-            .putExtra("typeKey", "Prepaid").putExtra("mainBal", "500").putExtra("utilityBal", "50")
-        screenshot(Robolectric.buildActivity(MobileRechargeActivity::class.java, intent).setup().get(), "recharge")
+        screenshot(Robolectric.buildActivity(MobileRechargeActivity::class.java, rechargeIntent()).setup().get(), "recharge")
     }
 
     private fun screenshot(activity: Activity, name: String) {

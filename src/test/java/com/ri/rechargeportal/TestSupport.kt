@@ -1,8 +1,10 @@
 package com.ri.rechargeportal
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
+import com.ri.rechargeportal.presentation.recharge.activity.MobileRechargeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
@@ -27,6 +29,15 @@ fun login(vararg settings: Pair<String, String>, profileImage: String = "http://
     val editor = app.getSharedPreferences("recharge_portal", 0).edit().clear()
     login.forEach { (key, value) -> editor.putString(key, value) }
     editor.commit()
+}
+
+/** The recharge screen's launch as its caller makes it: the operator list, type and balances. */
+fun rechargeIntent(vararg extras: Pair<String, String>): Intent {
+    val intent = Intent(RuntimeEnvironment.getApplication(), MobileRechargeActivity::class.java)
+        .putParcelableArrayListExtra("operatorList", ArrayList(PortalServer.operators))
+        .putExtra("typeKey", "Prepaid").putExtra("mainBal", "500").putExtra("utilityBal", "50")
+    extras.forEach { (key, value) -> intent.putExtra(key, value) }
+    return intent
 }
 
 fun stored(key: String) = RuntimeEnvironment.getApplication().getSharedPreferences("recharge_portal", 0).getString(key, null)
