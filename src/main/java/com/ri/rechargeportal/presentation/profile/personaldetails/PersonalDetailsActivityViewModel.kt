@@ -65,7 +65,10 @@ class PersonalDetailsActivityViewModel(private val apiService: ApiService) : Vie
         viewModelScope.launch {
             val error = try {
                 val response = request()
-                if (response.status == "Failure") response.message else null.also { onSuccess(response) }
+                if (response.status == "Failure") response.message else {
+                    onSuccess(response)
+                    null
+                }
             } catch (e: Exception) {
                 e.message ?: e.toString()
             }
@@ -75,21 +78,22 @@ class PersonalDetailsActivityViewModel(private val apiService: ApiService) : Vie
 
     /** The typed name, WhatsApp number and birth date stay in the state, which refills the fields. */
     fun onPersonalDetailsNextClick(name: String, email: String, phone: String, whatsApp: String, birthDate: String) {
-        val imagePath = _personalDetailsUiState.value!!.selectedProfileImagePath
-        val hasImage = imagePath != null || !_personalDetailsUiState.value!!.profileImageUrl.isNullOrEmpty()
+        val current = _personalDetailsUiState.value!!
+        val imagePath = current.selectedProfileImagePath
+        val nameError = if (name.isEmpty()) R.string.please_enter_name else null
+        val emailError = if (Patterns.EMAIL_ADDRESS.matcher(email).matches()) null else R.string.please_enter_valid_email
+        val mobileError = if (phone.matches(Regex("\\d{10}"))) null else R.string.please_enter_valid_mobile
+        val imageError =
+            if (imagePath == null && current.profileImageUrl.isNullOrEmpty()) R.string.please_select_profile_image else null
         update {
             copy(
-                personalName = name, whatsAppNumber = whatsApp, birthDate = birthDate,
-                personalNameError = if (name.isEmpty()) R.string.please_enter_name else null,
-                emailError = if (Patterns.EMAIL_ADDRESS.matcher(email).matches()) null else R.string.please_enter_valid_email,
-                mobileNumberError = if (phone.matches(Regex("\\d{10}"))) null else R.string.please_enter_valid_mobile,
-                profileImageError = if (hasImage) null else R.string.please_select_profile_image
+                personalName = name, whatsAppNumber = whatsApp, birthDate = birthDate, personalNameError = nameError,
+                emailError = emailError, mobileNumberError = mobileError, profileImageError = imageError
             )
         }
-        val state = _personalDetailsUiState.value!!
-        if (listOfNotNull(state.personalNameError, state.emailError, state.mobileNumberError, state.profileImageError).isNotEmpty()) return
+        if (listOfNotNull(nameError, emailError, mobileError, imageError).isNotEmpty()) return
         val fields = mapOf("name" to name, "email" to email, "mobile" to phone, "whatsApp" to whatsApp, "birthDate" to birthDate)
-            .mapValues { it.value.toRequestBody(MultipartBody.FORM) }
+            .mapValues { it.value.toRequestBody() }
         val image = imagePath?.let {
             MultipartBody.Part.createFormData("image", File(it).name, File(it).asRequestBody("image/jpeg".toMediaType()))
         }
