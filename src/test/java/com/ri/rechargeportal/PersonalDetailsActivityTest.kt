@@ -37,7 +37,7 @@ class PersonalDetailsActivityTest {
     @After
     fun tearDown() = stopKoin()
 
-    private fun open(profileImage: String = "http://localhost:8765/images/seed.jpg"): PersonalDetailsActivity {
+    private fun open(profileImage: String = SEED_IMAGE): PersonalDetailsActivity {
         login(profileImage = profileImage)
         val activity = Robolectric.buildActivity(PersonalDetailsActivity::class.java).setup().get()
         waitFor { activity.text(R.id.etPersonalName).isNotEmpty() }
@@ -58,7 +58,7 @@ class PersonalDetailsActivityTest {
         assertEquals("1990-05-09", activity.text(R.id.etBirthDate))
         assertEquals(InputType.TYPE_NULL, activity.findViewById<EditText>(R.id.etEmail).inputType)
         assertTrue(activity.findViewById<EditText>(R.id.etPhone).isFocusable)
-        assertEquals("http://localhost:8765/images/seed.jpg", stored("ProfileImage"))
+        assertEquals(SEED_IMAGE, stored("ProfileImage"))
     }
 
     @Test
@@ -98,7 +98,7 @@ class PersonalDetailsActivityTest {
 
         activity.type(R.id.etPhone, "9876543210")
         activity.click(R.id.btnNext)
-        waitFor { PortalServer.profile["profileImage"] != "http://localhost:8765/images/seed.jpg" }
+        waitFor { PortalServer.profile["profileImage"] != SEED_IMAGE }
         assertEquals(listOf<Byte>(1, 2, 3), URL(PortalServer.profile["profileImage"]).readBytes().toList())
     }
 

@@ -12,8 +12,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.PortalServer
 
+/** The profile image URL that the retailer starts with. */
+const val SEED_IMAGE = "http://localhost:8765/images/seed.jpg"
+
 /** Starts the stand-in server with a fresh retailer and stores the settings as the login would. */
-fun login(vararg settings: Pair<String, String>, profileImage: String = "http://localhost:8765/images/seed.jpg") {
+fun login(vararg settings: Pair<String, String>, profileImage: String = SEED_IMAGE) {
     val app = RuntimeEnvironment.getApplication()
     PortalServer.start(app.getString(R.string.base_url))
     PortalServer.profile = mutableMapOf(
