@@ -67,12 +67,15 @@ class MobileRechargeActivityTest {
     }
 
     @Test
-    fun `R2 an operator picked from the popup fills the field and is stored`() {
+    fun `R2 an operator picked from the popup fills the field and is stored, also after a return`() {
         login()
-        val activity = open()
+        val controller = launch("selectedOperatorName" to "Airtel", "selectedOperatorId" to "1", "selectedOperatorImg" to "airtel.png")
+        val activity = controller.get()
         activity.click(R.id.etOperator)
         shadowOf(activity.application).latestListPopupWindow.performItemClick(1)
         assertEquals("Jio", activity.text(R.id.etOperator))
+        assertEquals("2" to "jio.png", stored("OperatorId") to stored("OperatorLogo"))
+        controller.pause().stop().restart().resume()
         assertEquals("2" to "jio.png", stored("OperatorId") to stored("OperatorLogo"))
     }
 

@@ -147,13 +147,16 @@ class MobileRechargeActivity : BaseActivity() {
 
     private fun handleOperatorByNumberUiState(state: MobileAndDTHOperatorActivityViewModel.OperatorByNumberUiState) {
         // The name is overwritten even when the lookup returns none. The field text changes only
-        // for a non-empty name, and the stored id and logo only for non-empty values.
+        // for a non-empty name, and the stored id and logo (and their launch extras) only for
+        // non-empty values.
         selectedOperatorName = state.name
         if (!state.id.isNullOrEmpty()) {
             getPreferenceHelper().storeOperatorId(state.id)
+            intent.putExtra("selectedOperatorId", state.id)
         }
         if (!state.logo.isNullOrEmpty()) {
             getPreferenceHelper().storeOperatorLogo(state.logo)
+            intent.putExtra("selectedOperatorImg", state.logo)
         }
         if (selectedOperatorName.isNullOrEmpty().not()) {
             binding.etOperator.setText(state.name)
@@ -256,9 +259,9 @@ class MobileRechargeActivity : BaseActivity() {
                     val iconPadding = binding.etPhone.paddingEnd
 
                     val touchAreaStart =
-                        binding.etPhone.right - iconSize - iconPadding
+                        binding.etPhone.width - iconSize - iconPadding
 
-                    if (event.rawX >= touchAreaStart) {
+                    if (event.x >= touchAreaStart) {
                         checkContactPermission()
                         return@setOnTouchListener true
                     }
@@ -295,6 +298,7 @@ class MobileRechargeActivity : BaseActivity() {
                 selectedOperatorName = name
                 getPreferenceHelper().storeOperatorId(id)
                 getPreferenceHelper().storeOperatorLogo(logo)
+                intent.putExtra("selectedOperatorId", id).putExtra("selectedOperatorImg", logo)
                 binding.etOperator.setText(name)
                 binding.textInputLayoutOperator.error = null
                 binding.textInputLayoutOperator.isErrorEnabled = false
@@ -336,7 +340,7 @@ class MobileRechargeActivity : BaseActivity() {
         val isMobileValid = mobile.length >= 10
         val isAmountValid = amount.isNotEmpty()
         val isAskPIN = getPreferenceHelper().getStoredAskPIN() == "Yes"
-        val isPINValid = pin.length >= 4
+        val isPINValid = pin.length == 4
 
         if (!isMobileValid) {
             setTextInputError(binding.textInputLayoutPhone, R.string.please_enter_valid_mobile)
@@ -373,7 +377,7 @@ class MobileRechargeActivity : BaseActivity() {
         val isTPinRequired = binding.textInputLayoutTPin.visibility == View.VISIBLE
 
         // When the PIN field is visible, the confirm dialog opens only for a PIN of exactly four
-        // characters. The inline error above is shown only below four.
+        // characters, the same rule as the inline error above.
         val isTPinValid = when {
             isTPinRequired -> pin.isNotEmpty() && pin.length == 4
             else -> true
@@ -612,9 +616,9 @@ class MobileRechargeActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Every resume reloads the operator list, name, id and logo from the launch extras. An id
-        // or logo stored since then, by the popup or the number lookup, is replaced whenever the
-        // launch intent carries those extras.
+        // Every resume reloads the operator list, name, id and logo from the launch extras. The
+        // popup and the number lookup write their id and logo into those extras too, so the
+        // operator chosen here is the one stored again.
         operatorList = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableArrayListExtra("operatorList", OperatorDataItemResponse::class.java)
         } else {
