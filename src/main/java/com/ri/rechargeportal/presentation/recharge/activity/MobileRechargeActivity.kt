@@ -58,8 +58,7 @@ class MobileRechargeActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityMobileRechargeBinding.inflate(layoutInflater)
         val baseBinding = getBaseBinding()
-        val container = baseBinding.detailContainer
-        container.addView(binding.root)
+        baseBinding.detailContainer.addView(binding.root)
 
         // This screen has no refresh action, so pull-to-refresh is switched off.
         baseBinding.swipeToRefresh.isEnabled = false
@@ -105,14 +104,14 @@ class MobileRechargeActivity : BaseActivity() {
         binding.header.tvHeaderTitle.text = getString(R.string.Mobile_Recharge)
         // If AskPIN is "No", the PIN field is hidden whatever the sign-up flow. Otherwise it is
         // shown only for "PasswordFlow".
-        val askPIN = getPreferenceHelper().getStoredAskPIN() == "No"
-        if (askPIN) {
+        val hidePIN = getPreferenceHelper().getStoredAskPIN() == "No"
+        if (hidePIN) {
             binding.textInputLayoutTPin.visibility = View.GONE
             binding.etTPin.visibility = View.GONE
             return
         }
-        val quickSignupFlowRef = getPreferenceHelper().getStoredQuickSignUpFlowRef() == "PasswordFlow"
-        if (quickSignupFlowRef) {
+        val isPasswordFlow = getPreferenceHelper().getStoredQuickSignUpFlowRef() == "PasswordFlow"
+        if (isPasswordFlow) {
             binding.textInputLayoutTPin.visibility = View.VISIBLE
             binding.etTPin.visibility = View.VISIBLE
         } else {
@@ -509,14 +508,12 @@ class MobileRechargeActivity : BaseActivity() {
                     this, Manifest.permission.READ_CONTACTS
                 )
             ) {
-                // 1001 equals CONTACT_PERMISSION_REQUEST_CODE, which onRequestPermissionsResult
-                // matches against. Keep the two values in step.
                 ActivityCompat.requestPermissions(
-                    this, arrayOf(Manifest.permission.READ_CONTACTS), 1001
+                    this, arrayOf(Manifest.permission.READ_CONTACTS), CONTACT_PERMISSION_REQUEST_CODE
                 )
             } else {
                 ActivityCompat.requestPermissions(
-                    this, arrayOf(Manifest.permission.READ_CONTACTS), 1001
+                    this, arrayOf(Manifest.permission.READ_CONTACTS), CONTACT_PERMISSION_REQUEST_CODE
                 )
             }
         } else {
