@@ -50,7 +50,7 @@ class MobileRechargeActivityTest {
     private fun MobileRechargeActivity.started() = shadowOf(this).nextStartedActivity
 
     @Test
-    fun `R1 fills the fields from the launch and shows the PIN only when asked for in the password flow`() {
+    fun `fills the fields from the launch and shows the PIN only when asked for in the password flow`() {
         login()
         val activity = open()
         assertEquals("Mobile Recharge", activity.text(R.id.tvHeaderTitle))
@@ -67,7 +67,7 @@ class MobileRechargeActivityTest {
     }
 
     @Test
-    fun `R2 an operator picked from the popup fills the field and is stored, also after a return`() {
+    fun `an operator picked from the popup fills the field and is stored, also after a return`() {
         login()
         val controller = launch("selectedOperatorName" to "Airtel", "selectedOperatorId" to "1", "selectedOperatorImg" to "airtel.png")
         val activity = controller.get()
@@ -80,7 +80,7 @@ class MobileRechargeActivityTest {
     }
 
     @Test
-    fun `R3 with AOC ten digits ask the server for the number's operator`() {
+    fun `with AOC ten digits ask the server for the number's operator`() {
         login("AOC" to "Yes")
         val activity = launch().get()
         activity.findViewById<EditText>(R.id.etPhone).setText("7000012345")
@@ -89,7 +89,7 @@ class MobileRechargeActivityTest {
     }
 
     @Test
-    fun `R4 R5 R-Offer and View Plans validate, then open their screens with the extras`() {
+    fun `R-Offer and View Plans validate, then open their screens with the extras`() {
         login()
         val empty = launch().get()
         empty.click(R.id.tvROffer)
@@ -108,7 +108,7 @@ class MobileRechargeActivityTest {
     }
 
     @Test
-    fun `R6 a plan handed back fills amount and description`() {
+    fun `a plan handed back fills amount and description`() {
         login()
         val controller = launch()
         controller.newIntent(Intent().putExtra("selectedAmount", "299").putExtra("selectedDesc", "2 GB a day, 28 days"))
@@ -134,7 +134,7 @@ class MobileRechargeActivityTest {
     }
 
     @Test
-    fun `R7 a picked contact's number is cleaned of +91 and spaces, a denial opens the settings dialog`() {
+    fun `a picked contact's number is cleaned of +91 and spaces, a denial opens the settings dialog`() {
         login()
         Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
         val activity = launch().get()
@@ -160,7 +160,7 @@ class MobileRechargeActivityTest {
     }
 
     @Test
-    fun `R8 bad input shows the field errors and no confirm dialog`() {
+    fun `bad input shows the field errors and no confirm dialog`() {
         login()
         val activity = launch().get()
         activity.findViewById<EditText>(R.id.etTPin).setText("12")
@@ -173,7 +173,7 @@ class MobileRechargeActivityTest {
     }
 
     @Test
-    fun `R8 a confirmed recharge is debited and pending opens the status screen`() {
+    fun `a confirmed recharge is debited and pending opens the status screen`() {
         login()
         val activity = open()
         activity.recharge("1234")
@@ -185,7 +185,7 @@ class MobileRechargeActivityTest {
     }
 
     @Test
-    fun `R8 a short wallet opens add fund online, a wrong PIN shows the server's message`() {
+    fun `a short wallet opens add fund online, a wrong PIN shows the server's message`() {
         login()
         val activity = open(amount = "999")
         activity.recharge("1234")
@@ -200,11 +200,11 @@ class MobileRechargeActivityTest {
     }
 
     @Test
-    fun `H1 header actions`() {
+    fun `header actions`() {
         login()
         assertHeaderActions(launch().get())
     }
 
     @Test
-    fun `V1 this build's variant keeps the dashboard views`() = assertFalse(VariantConfig.shouldHideDashboardViews())
+    fun `this build's variant keeps the dashboard views`() = assertFalse(VariantConfig.shouldHideDashboardViews())
 }

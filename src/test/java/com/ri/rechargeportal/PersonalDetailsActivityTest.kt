@@ -49,7 +49,7 @@ class PersonalDetailsActivityTest {
     private fun PersonalDetailsActivity.error(id: Int) = findViewById<TextInputLayout>(id).error?.toString()
 
     @Test
-    fun `P1 shows the server's profile with a filled email read-only and an empty mobile editable`() {
+    fun `shows the server's profile with a filled email read-only and an empty mobile editable`() {
         val activity = open()
         assertEquals("Profile", activity.text(R.id.tvHeaderTitle))
         assertEquals("Asha Rao", activity.text(R.id.etPersonalName))
@@ -62,7 +62,7 @@ class PersonalDetailsActivityTest {
     }
 
     @Test
-    fun `P2 a filled email asks to contact support, an empty mobile does not`() {
+    fun `a filled email asks to contact support, an empty mobile does not`() {
         val activity = open()
         activity.click(R.id.etPhone)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
@@ -71,7 +71,7 @@ class PersonalDetailsActivityTest {
     }
 
     @Test
-    fun `P3 the picked birth date is written as yyyy-MM-dd and no future date can be picked`() {
+    fun `the picked birth date is written as yyyy-MM-dd and no future date can be picked`() {
         val activity = open()
         activity.click(R.id.etBirthDate)
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
@@ -83,7 +83,7 @@ class PersonalDetailsActivityTest {
     }
 
     @Test
-    fun `P4 the photo goes from camera through crop to the view model and is submitted`() {
+    fun `the photo goes from camera through crop to the view model and is submitted`() {
         val activity = open()
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
         activity.click(R.id.cvCameraBtn)
@@ -103,7 +103,7 @@ class PersonalDetailsActivityTest {
     }
 
     @Test
-    fun `P4 a denied camera permission gives its toast and the settings dialog`() {
+    fun `a denied camera permission gives its toast and the settings dialog`() {
         val activity = open()
         activity.click(R.id.cvCameraBtn)
         val request = shadowOf(activity).lastRequestedPermission
@@ -114,7 +114,7 @@ class PersonalDetailsActivityTest {
     }
 
     @Test
-    fun `P5 bad details show their errors, are cleared on typing and are not sent`() {
+    fun `bad details show their errors, are cleared on typing and are not sent`() {
         val activity = open(profileImage = "")
         activity.type(R.id.etPersonalName, "")
         activity.type(R.id.etEmail, "asha@")
@@ -130,7 +130,7 @@ class PersonalDetailsActivityTest {
     }
 
     @Test
-    fun `P5 valid details are saved on the server and open company details`() {
+    fun `valid details are saved on the server and open company details`() {
         val activity = open()
         activity.type(R.id.etPersonalName, "Asha R")
         activity.type(R.id.etPhone, "9876543210")
@@ -142,7 +142,7 @@ class PersonalDetailsActivityTest {
     }
 
     @Test
-    fun `P5 a server error is shown in the error dialog`() {
+    fun `a server error is shown in the error dialog`() {
         val activity = open()
         activity.type(R.id.etPhone, "9876543210")
         activity.type(R.id.etWhatsAppNo, "12")
@@ -152,5 +152,5 @@ class PersonalDetailsActivityTest {
     }
 
     @Test
-    fun `H1 header actions`() = assertHeaderActions(open())
+    fun `header actions`() = assertHeaderActions(open())
 }

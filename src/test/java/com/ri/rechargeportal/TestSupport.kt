@@ -59,7 +59,7 @@ fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 fun Activity.click(id: Int) = findViewById<android.view.View>(id).performClick()
 
-/** H1: notifications, WhatsApp, support, then back finishes the screen. */
+/** Header: notifications, WhatsApp, support, then back finishes the screen. */
 fun assertHeaderActions(activity: Activity) {
     activity.click(R.id.ivNotificationIcon)
     assertEquals("com.ri.rechargeportal.presentation.notification.NotificationActivity",
